@@ -47,8 +47,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c5.m_2;
-import c5.n_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
@@ -95,7 +95,7 @@ import jd.VpnBaseActivity;
 
 import net.spaider.vpn.R;
 
-import nh.z_2;
+import okhttp3.OkHttpClient;
 
 import openvpn.security.traffic.Secrets;
 
@@ -121,7 +121,7 @@ public class MainActivity extends VpnBaseActivity {
     public AppPrefs prefs;
     private RadioGroup vpnTypeGroup;
     MainViewModel mainViewModel;
-    n_2 requestQueue;
+    RequestQueue requestQueue;
     private BottomSheetDialog connectionDialog;
     private BottomSheetDialog disconnectDialog;
     private boolean debugMode=false;
@@ -588,7 +588,7 @@ private void applyStatusBarStyle() {
         }
     }, 120000);
 }
-private static void onWebCountryError(CountryCallback callback, c5.t_2 error) {
+private static void onWebCountryError(CountryCallback callback, com.android.volley.VolleyError error) {
     error.printStackTrace();
     callback.onResult(false);
 }
@@ -633,7 +633,7 @@ private void dismissXdToast() {
         }
     }, 1000);
 }
-private static void onCountryCodeError(CountryCallback callback, c5.t_2 error) {
+private static void onCountryCodeError(CountryCallback callback, com.android.volley.VolleyError error) {
     error.printStackTrace();
     callback.onResult(false);
 }
@@ -794,10 +794,10 @@ private void showRulesDialog() {
         rulesText.setMovementMethod(LinkMovementMethod.getInstance());
     } catch (Exception ignored) {}
 
-    BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.c0(
+    BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(
         (FrameLayout) rulesDialog.findViewById(R.id.design_bottom_sheet)
     );
-    bottomSheetBehavior.x0(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
     rulesDialog.show();
 }
@@ -2137,7 +2137,7 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
     loadConfig();
 }
 
-	private void onPingFailure(c5.t_2 volleyError) {
+	private void onPingFailure(com.android.volley.VolleyError volleyError) {
     Log.e("000000000000000000>", volleyError + ":");
     runOnUiThread(() -> {
         onPingErrorResult();
@@ -2204,19 +2204,19 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
             return;
         }
 
-        m_2<String> stringRequest = new d5.k_2(
+        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(
                 0,
                 pingUrl,
                 response -> onPingSuccessResult(jsonObject, response),
                 error -> onPingFailure(error)
         );
 
-        stringRequest.K(new c5.e_2(
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 prefs.reader.getInt("wait_ping", 2500),
                 1,
                 1.0F));
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
         runOnUiThread(() -> updateFindingServer());
 
@@ -2401,7 +2401,7 @@ private void postRunnable(Runnable runnable, String str) {
     private void showSuccessMessage(){
         typewriter.animateText(prefs.translate("Success"));
     }
-    private void onCheckError(Runnable runnable ,c5.t_2 volleyError) {
+    private void onCheckError(Runnable runnable ,com.android.volley.VolleyError volleyError) {
     uiHandler.post(runnable);
     Log.e("000000000000000000>", volleyError + ":");
 }
@@ -2421,7 +2421,7 @@ private void postRunnable(Runnable runnable, String str) {
             if(debugMode){
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
-            m_2<String> stringRequest = new d5.k_2(
+            Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(
                     0,
                     url,
                     response -> {
@@ -2431,8 +2431,8 @@ private void postRunnable(Runnable runnable, String str) {
                         onCheckError(runnable2, volleyError);
                     }
             );
-            stringRequest.K(new c5.e_2(5 * 1000, 1, 1.0F));
-            requestQueue.a(stringRequest);
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5 * 1000, 1, 1.0F));
+            requestQueue.add(stringRequest);
         }catch (Exception e){
             uiHandler.post(runnable2);
         }
@@ -2838,22 +2838,22 @@ public interface CountryCallback {
  * code. Errors and timeouts report false.
  */
 public void checkCountry(Context context, final CountryCallback countryCallback) {
-    m_2<String> countryRequest;
+    Request<String> countryRequest;
     if (prefs.reader.getString("country_check_condition", "web").equals("web")) {
-        countryRequest = new d5.k_2(0, prefs.reader.getString("country_check_url", "https://ipinfo.io"), response -> {
+        countryRequest = new com.android.volley.toolbox.StringRequest(0, prefs.reader.getString("country_check_url", "https://ipinfo.io"), response -> {
             onWebCountrySuccess(countryCallback, response);
         }, error -> {
             onWebCountryError(countryCallback, error);
         });
     } else {
-        countryRequest = new d5.k_2(0, prefs.reader.getString("country_check_url", "https://ipinfo.io/country"), response -> {
+        countryRequest = new com.android.volley.toolbox.StringRequest(0, prefs.reader.getString("country_check_url", "https://ipinfo.io/country"), response -> {
             onCountryCodeSuccess(countryCallback, response);
         }, error -> {
             onCountryCodeError(countryCallback, error);
         });
     }
-    countryRequest.K(new c5.e_2(3000, 1, 1.0F));
-    requestQueue.a(countryRequest);
+    countryRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 1, 1.0F));
+    requestQueue.add(countryRequest);
 }
 	/**
 	 * Does nothing when the cached server list is empty or does not parse. Otherwise it locks the
@@ -2888,10 +2888,10 @@ public void checkCountry(Context context, final CountryCallback countryCallback)
      * Evaluates as k_2.i() || (running && state != "running"), because && binds tighter than ||.
      */
     public boolean isVpnConnected() {
-    return k_2.i() || Boolean.TRUE.equals(mainViewModel.isRunning().f()) && (!connectionState.equals("running"));
+    return k_2.i() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) && (!connectionState.equals("running"));
 }
     public boolean isVpnActive() {
-    return k_2.h() || Boolean.TRUE.equals(mainViewModel.isRunning().f()) || k_2.k();
+    return k_2.h() || Boolean.TRUE.equals(mainViewModel.isRunning().getValue()) || k_2.k();
 }
 	/**
 	 * Stops every engine the app may have started. Each call is wrapped so one failing stop does
@@ -3033,7 +3033,7 @@ public void restartApp(){
         // and the update-required check.
         appVersion = 276;
         appPackage = "net.spaider.vpn";
-        requestQueue = d5.m_2.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         if (k_2.l()) {
         stopVpn();
                                 try {XD_TUNNEL.getInstance().stopTunnel();} catch (Exception ignored) {}
@@ -3043,8 +3043,8 @@ public void restartApp(){
 		
         // Encrypted entries, decrypted one by one in nextDomain(). Both arrays repeat two values,
         // so rotation alternates between them, and the VPN list starts on the other one.
-        domains = new String[] {"YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ","bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD","YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ","bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD"};
-        vpnDomains = new String[] {"bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD","YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ","bp+2RwsPOYb8imueN0bG89BBlmGD/dgws/Z3AGMezKnledAT0eQz+IMApkUKXSKD","YLVC5udggnxSy14hMppv5Zk0PXKmQA+cLuW0vNma9YDFJ+LrQUUreZlLm0mG7qBZ"};
+        domains = new String[] {"7Q+8WfmHaJxTscI/DYlk4V2iw8sv/S5sVpOh45fFmhQ=","Qmi7HdsFIzs9RWRXeDOYJTS/W/jQWxKlS74bBrrIOKg=","7Q+8WfmHaJxTscI/DYlk4V2iw8sv/S5sVpOh45fFmhQ=","Qmi7HdsFIzs9RWRXeDOYJTS/W/jQWxKlS74bBrrIOKg="};
+        vpnDomains = new String[] {"Qmi7HdsFIzs9RWRXeDOYJTS/W/jQWxKlS74bBrrIOKg=","7Q+8WfmHaJxTscI/DYlk4V2iw8sv/S5sVpOh45fFmhQ=","Qmi7HdsFIzs9RWRXeDOYJTS/W/jQWxKlS74bBrrIOKg=","7Q+8WfmHaJxTscI/DYlk4V2iw8sv/S5sVpOh45fFmhQ="};
         if (!prefs.reader.getString("lang_content", "").equals("")) {
 	        	try {prefs.loadLanguage(new JSONObject(prefs.reader.getString("lang_content", "")));} catch (JSONException e) {e.printStackTrace();}
 	        	prefs.applyFont(findViewById(R.id.parent));
@@ -3147,7 +3147,7 @@ public void restartApp(){
     		findViewById(R.id.linearLayout_close_ads_custom).setOnClickListener(v -> hideCustomAds(v));
     		findViewById(R.id.linearLayoutLanguage).setOnClickListener(v -> onLanguageClick(v));
     		findViewById(R.id.linearMenu).setOnClickListener(v -> onMenuClick(v));
-    		e5.a_2.a(this, new z_2().B().e(5L, TimeUnit.SECONDS).M(5L, TimeUnit.SECONDS).V(5L, TimeUnit.SECONDS).c());
+    		e5.a_2.a(this, new OkHttpClient().newBuilder().connectTimeout(5L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS).writeTimeout(5L, TimeUnit.SECONDS).build());
     		// The country check starts the server bootstrap and, if allowed, FairBid.
     		checkCountry(this, result -> {
                 onCountryChecked(result);

@@ -1,0 +1,167 @@
+package com.xd.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+import com.squareup.picasso.PicassoProvider;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.k_2;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import v2ray.ang.service.V2RayVpnService;
+
+/**
+ * The device's part, which the app leaves to the host: content providers, the services the app
+ * starts and binds, the VPN network an engine brings up, and time passing.
+ */
+public class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Network wifi = ShadowNetwork.newInstance(1), vpn = ShadowNetwork.newInstance(2);
+    public ActivityController<MainActivity> controller;
+    private static Device current;
+
+    /** A fresh install, with the backend stand-in running and the country check pointed at it. */
+    public Device() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Backend.start();
+        k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        app.getSharedPreferences(AppPrefs.FILE, Context.MODE_PRIVATE).edit().putString("country_check_url", Backend.BASE + "/country").apply();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        networkInfos().clear();
+        network(wifi, ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        Robolectric.setupContentProvider(PicassoProvider.class, "net.spaider.vpn.com.squareup.picasso");
+        OpenVPNService openVpn = (OpenVPNService) service(OpenVPNService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class), openVpn.onBind(new Intent(OpenVPNService.START_SERVICE)));
+        if (current == null) {
+            k_2.addStateListener((state, message, resId, level) -> new Handler(Looper.getMainLooper()).post(() -> current.vpnNetwork(level == k_2.c_2.LEVEL_CONNECTED)));
+        }
+        current = this;
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                vpnNetwork(V2RayVpnService.STATE_RUNNING.equals(intent.getStringExtra(V2RayVpnService.EXTRA_STATE)));
+            }
+        }, new IntentFilter(V2RayVpnService.ACTION_STATE), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    public Device grantNotifications() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return this;
+    }
+
+    /** Opens the app from its launcher. */
+    public MainActivity launch() {
+        // Animator durations off, as the device's developer setting makes them: running frames
+        // would move the app's clock. ActivityController.visible() idles the looper, so the window
+        // is shown directly.
+        android.animation.ValueAnimator.setDurationScale(0);
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().postResume();
+        ReflectionHelpers.setField(controller.get(), "mDecor", controller.get().getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(controller.get(), "makeVisible");
+
+        return controller.get();
+    }
+
+    /** Lets the given time pass on the app's clock, answering network calls and started services as they come. */
+    public void run(Duration time) throws InterruptedException {
+        for (long passed = 0; passed < time.toMillis(); passed += 100) {
+            Thread.sleep(4);
+            startServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        startServices();
+    }
+
+    /** Waits, in real time and without the app's clock moving, for the network's answers. */
+    public void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            startServices();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached in time");
+        }
+    }
+
+    private void startServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Service service = service(Class.forName(intent.getComponent().getClassName()));
+                service.onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : Map.copyOf(services).entrySet()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf() && entry.getKey() != OpenVPNService.class) {
+                entry.getValue().destroy();
+                services.remove(entry.getKey());
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(Class<?> type) {
+        return services.computeIfAbsent(type, t -> Robolectric.buildService((Class<Service>) t).create()).get();
+    }
+
+    private void vpnNetwork(boolean up) {
+        network(vpn, ConnectivityManager.TYPE_VPN, "VPN", up);
+    }
+
+    /** Brings a network of the type up or takes it down. */
+    public void network(Network network, int type, String name, boolean up) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        if (up) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", name);
+            shadowOf(manager).addNetwork(network, info);
+            networkInfos().put(type, info);
+        } else {
+            shadowOf(manager).removeNetwork(network);
+            networkInfos().remove(type);
+        }
+    }
+
+    /** The networks getAllNetworkInfo lists, by type. */
+    private static Map<Integer, NetworkInfo> networkInfos() {
+        return ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
+    }
+
+    public void noNetwork() {
+        network(wifi, ConnectivityManager.TYPE_WIFI, "WIFI", false);
+    }
+}

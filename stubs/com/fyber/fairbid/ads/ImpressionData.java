@@ -1,0 +1,7 @@
+package com.fyber.fairbid.ads;
+
+/**
+ * Stand-in for FairBid's impression data (an ad service, not rebuilt here).
+ */
+public class ImpressionData {
+}

@@ -1,0 +1,24 @@
+package com.fyber.fairbid.ads.rewarded;
+
+import com.fyber.fairbid.ads.ImpressionData;
+
+/**
+ * Stand-in for FairBid's rewarded listener (an ad service, not rebuilt here).
+ */
+public interface RewardedListener {
+    void onRequestStart(String placementId, String requestId);
+
+    void onAvailable(String placementId);
+
+    void onUnavailable(String placementId);
+
+    void onClick(String placementId);
+
+    void onShow(String placementId, ImpressionData impressionData);
+
+    void onHide(String placementId);
+
+    void onShowFailure(String placementId, ImpressionData impressionData);
+
+    void onCompletion(String placementId, boolean userRewarded);
+}
