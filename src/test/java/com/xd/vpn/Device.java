@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
 import v2ray.ang.service.V2RayVpnService;
 
@@ -49,6 +50,24 @@ public class Device {
     private final Network wifi = ShadowNetwork.newInstance(1), vpn = ShadowNetwork.newInstance(2);
     public ActivityController<MainActivity> controller;
     private static Device current;
+    /** Services whose starts the device leaves waiting, as a slow engine would. */
+    public final java.util.Set<Class<?>> held = new java.util.HashSet<>();
+
+    static {
+        // The app ends its process to restart (restartApp): here that ends the test instead.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getClassName().equals(MainActivity.class.getName())))) {
+                    throw new SecurityException("process exit " + status);
+                }
+            }
+        });
+    }
 
     /** A fresh install, with the backend stand-in running and the country check pointed at it. */
     public Device() throws Exception {
@@ -73,6 +92,12 @@ public class Device {
                 vpnNetwork(V2RayVpnService.STATE_RUNNING.equals(intent.getStringExtra(V2RayVpnService.EXTRA_STATE)));
             }
         }, new IntentFilter(V2RayVpnService.ACTION_STATE), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** The user's consent to VPN connections, which VpnService.prepare asks for. */
+    public Device grantVpnConsent() {
+        ShadowVpnService.setPrepareResult(null);
+        return this;
     }
 
     public Device grantNotifications() {
@@ -103,6 +128,13 @@ public class Device {
         startServices();
     }
 
+    /** Closes the app, so that nothing of it outlives the test. */
+    public void close() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Waits, in real time and without the app's clock moving, for the network's answers. */
     public void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -118,8 +150,10 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()));
-                service.onStartCommand(intent, 0, 1);
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (!held.contains(type)) {
+                    service(type).onStartCommand(intent, 0, 1);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

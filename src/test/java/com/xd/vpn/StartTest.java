@@ -18,6 +18,7 @@ import java.time.Duration;
 import net.spaider.vpn.R;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The start: splash, the server bootstrap, and the sheets it may bring. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private Device device;
+
+    @After
+    public void close() {
+        device.close();
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -43,7 +50,7 @@ public class StartTest {
 
     @Test
     public void firstStartShowsSplashThenMainScreenWithServers() throws Exception {
-        Device device = new Device();
+        device = new Device();
         MainActivity activity = device.launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linear_splash).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.linear_main).getVisibility());
@@ -62,7 +69,7 @@ public class StartTest {
 
     @Test
     public void oneEnabledProtocolShowsNoChoice() throws Exception {
-        Device device = new Device();
+        device = new Device();
         Backend.settings.put("global_enable_xd_sh", false).put("global_enable_xd_ray", false).put("default_protocol", "xd_tunnel");
         MainActivity activity = device.launch();
         device.run(Duration.ofSeconds(20));
@@ -73,7 +80,7 @@ public class StartTest {
 
     @Test
     public void serverErrorIsToastedAndEveryDomainTriedThenTryAgain() throws Exception {
-        Device device = new Device();
+        device = new Device();
         Backend.refusal = "Down for maintenance";
         MainActivity activity = device.launch();
         device.run(Duration.ofSeconds(25));
@@ -86,7 +93,7 @@ public class StartTest {
 
     @Test
     public void noNetworkShowsSheetWhoseRetryReopens() throws Exception {
-        Device device = new Device();
+        device = new Device();
         device.noNetwork();
         MainActivity activity = device.launch();
         Dialog sheet = sheetWith(R.id.BTN_RetryVpn);
@@ -99,7 +106,7 @@ public class StartTest {
 
     @Test
     public void rulesSheetOnFirstStartUntilAccepted() throws Exception {
-        Device device = new Device();
+        device = new Device();
         MainActivity activity = device.launch();
         Dialog rules = sheetWith(R.id.BTN_submit);
         assertNotNull(rules);
@@ -114,7 +121,7 @@ public class StartTest {
 
     @Test
     public void openMessageOnEveryThirdOpenOnlyWhenNew() throws Exception {
-        Device device = new Device();
+        device = new Device();
         Backend.settings.put("open_message", "New servers in Europe");
         device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putInt("open_main_app", 2).apply();
         MainActivity activity = device.launch();
@@ -126,7 +133,7 @@ public class StartTest {
 
     @Test
     public void forcedUpdateSheetOpensUpdateUrl() throws Exception {
-        Device device = new Device();
+        device = new Device();
         Backend.settings.put("last_version", 300).put("update_force", true);
         MainActivity activity = device.launch();
         device.run(Duration.ofSeconds(2));
