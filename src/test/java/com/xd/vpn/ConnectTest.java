@@ -1,5 +1,6 @@
 package com.xd.vpn;
 
+import static com.xd.vpn.Device.sheetWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import v2ray.ang.util.AngConfigManager;
@@ -41,23 +41,11 @@ public class ConnectTest {
     }
 
     private void open() throws Exception {
-        device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putBoolean("accept_rules", true).putBoolean("ads_consent", true).apply();
-        activity = device.launch();
-        device.await(() -> activity.prefs.reader.contains("server_list"));
-        device.run(Duration.ofSeconds(20));
+        activity = device.openMainScreen();
     }
 
     private String status() {
         return ((TextView) activity.findViewById(R.id.TXT_ping_details)).getText().toString();
-    }
-
-    private static Dialog sheetWith(int id) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(id) != null) {
-                return dialog;
-            }
-        }
-        return null;
     }
 
     private void tapConnect() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -126,6 +128,25 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         startServices();
+    }
+
+    /** Opens the app as a user who accepted the rules and answered the ads question, past its splash. */
+    public MainActivity openMainScreen() throws InterruptedException {
+        app.getSharedPreferences(AppPrefs.FILE, 0).edit().putBoolean("accept_rules", true).putBoolean("ads_consent", true).apply();
+        MainActivity activity = launch();
+        await(() -> activity.prefs.reader.contains("server_list"));
+        run(Duration.ofSeconds(20));
+        return activity;
+    }
+
+    /** The showing sheet that holds a view of that id, or null. */
+    public static Dialog sheetWith(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** Closes the app, so that nothing of it outlives the test. */

@@ -1,5 +1,6 @@
 package com.xd.vpn;
 
+import static com.xd.vpn.Device.sheetWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,19 +42,7 @@ public class SheetsTest {
             device = new Device();
         }
         device.grantNotifications().grantVpnConsent();
-        device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putBoolean("accept_rules", true).putBoolean("ads_consent", true).apply();
-        activity = device.launch();
-        device.await(() -> activity.prefs.reader.contains("server_list"));
-        device.run(Duration.ofSeconds(20));
-    }
-
-    private static Dialog sheetWith(int id) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(id) != null) {
-                return dialog;
-            }
-        }
-        return null;
+        activity = device.openMainScreen();
     }
 
     @Test
