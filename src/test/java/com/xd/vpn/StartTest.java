@@ -18,7 +18,6 @@ import java.time.Duration;
 
 import net.spaider.vpn.R;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
