@@ -147,4 +147,20 @@ public class SheetsTest {
         sheetWith(R.id.bt_continue).findViewById(R.id.bt_continue).performClick();
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void rateSheetOnEvenCountOpensStoreAboveFourStars() throws Exception {
+        device = new Device();
+        device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putInt("open_app", 1).apply();
+        open();
+        activity.findViewById(R.id.Connection_VPN_Manager).performClick();
+        device.run(Duration.ofSeconds(2));
+        device.await(() -> activity.isVpnConnected());
+        device.run(Duration.ofSeconds(17));
+        Dialog rate = sheetWith(R.id.ratingBar);
+        ((android.widget.RatingBar) rate.findViewById(R.id.ratingBar)).setRating(5);
+        rate.findViewById(R.id.bt_send_review).performClick();
+        assertTrue(activity.prefs.reader.getBoolean("rate", false));
+        assertEquals("https://play.google.com/store/apps/details?id=net.spaider.vpn", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 }
