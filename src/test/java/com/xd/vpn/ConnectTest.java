@@ -54,10 +54,7 @@ public class ConnectTest {
 
     /** Connects and waits out the connection-check sheet. */
     private void connect() throws Exception {
-        tapConnect();
-        device.run(Duration.ofSeconds(2));
-        device.await(() -> activity.isVpnConnected());
-        device.run(Duration.ofSeconds(17));
+        device.connect(activity);
         assertEquals("Connected", status());
     }
 

@@ -139,6 +139,14 @@ public class Device {
         return activity;
     }
 
+    /** Taps connect, waits for the engine and then for the connection-check sheet to close. */
+    public void connect(MainActivity activity) throws InterruptedException {
+        activity.findViewById(net.spaider.vpn.R.id.Connection_VPN_Manager).performClick();
+        run(Duration.ofSeconds(2));
+        await(() -> activity.isVpnConnected());
+        run(Duration.ofSeconds(17));
+    }
+
     /** The showing sheet that holds a view of that id, or null. */
     public static Dialog sheetWith(int id) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -91,10 +91,7 @@ public class SheetsTest {
     @Test
     public void rewardSheetWithoutFillEndsOnNotFound() throws Exception {
         open();
-        activity.findViewById(R.id.Connection_VPN_Manager).performClick();
-        device.run(Duration.ofSeconds(2));
-        device.await(() -> activity.isVpnConnected());
-        device.run(Duration.ofSeconds(17));
+        device.connect(activity);
         Dialog reward = sheetWith(R.id.status_alert);
         assertNotNull(reward);
         reward.findViewById(R.id.bt_ok).performClick();
@@ -153,10 +150,7 @@ public class SheetsTest {
         device = new Device();
         device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putInt("open_app", 1).apply();
         open();
-        activity.findViewById(R.id.Connection_VPN_Manager).performClick();
-        device.run(Duration.ofSeconds(2));
-        device.await(() -> activity.isVpnConnected());
-        device.run(Duration.ofSeconds(17));
+        device.connect(activity);
         Dialog rate = sheetWith(R.id.ratingBar);
         ((android.widget.RatingBar) rate.findViewById(R.id.ratingBar)).setRating(5);
         rate.findViewById(R.id.bt_send_review).performClick();
