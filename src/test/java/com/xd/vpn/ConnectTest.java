@@ -93,8 +93,7 @@ public class ConnectTest {
         assertNotNull(check);
         device.run(Duration.ofSeconds(3));
         device.await(() -> !check.isShowing() || ((com.skydoves.progressview.ProgressView) check.findViewById(R.id.custom_progressbar)).getProgress() > 0);
-        device.run(Duration.ofSeconds(14));
-        assertFalse(check.isShowing());
+        device.runUntil(() -> !check.isShowing());
         assertEquals("CONNECTED", ((TextView) activity.findViewById(R.id.TXT_title)).getText().toString());
         assertEquals(1, activity.prefs.reader.getInt("open_app", 0));
         assertEquals("Connected", status());
@@ -156,8 +155,7 @@ public class ConnectTest {
         device.held.add(de.blinkt.openvpn.core.OpenVPNService.class);
         open();
         tapConnect();
-        device.run(Duration.ofSeconds(10));
-        assertEquals("Connecting", status());
+        device.runUntil(() -> status().equals("Connecting"));
         // The app counts the 20 s on the wall clock, in polls on its own clock.
         for (int i = 0; i < 40 && !Backend.reportedIps.contains("127.0.0.1"); i++) {
             Thread.sleep(700);
@@ -166,6 +164,7 @@ public class ConnectTest {
         assertTrue(Backend.reportedIps.contains("127.0.0.1"));
         assertEquals("Disconnected", status());
         assertEquals("ERROR", ((TextView) activity.findViewById(R.id.TXT_title)).getText().toString());
+        assertEquals(R.drawable.toast_warning, org.robolectric.Shadows.shadowOf(((android.widget.ImageView) activity.findViewById(R.id.IMG_bg)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -174,8 +173,7 @@ public class ConnectTest {
         device.held.add(de.blinkt.openvpn.core.OpenVPNService.class);
         open();
         tapConnect();
-        device.run(Duration.ofSeconds(6));
-        assertEquals("Connecting", status());
+        device.runUntil(() -> status().equals("Connecting") && activity.findViewById(R.id.Connection_VPN_Manager).getAlpha() == 1f);
         tapConnect();
         assertEquals("Disconnected", status());
         device.run(Duration.ofSeconds(4));

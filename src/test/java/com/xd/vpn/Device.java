@@ -144,7 +144,20 @@ public class Device {
         activity.findViewById(net.spaider.vpn.R.id.Connection_VPN_Manager).performClick();
         run(Duration.ofSeconds(2));
         await(() -> activity.isVpnConnected());
-        run(Duration.ofSeconds(17));
+        int count = activity.prefs.reader.getInt("open_app", 0);
+        run(Duration.ofSeconds(15));
+        runUntil(() -> activity.prefs.reader.getInt("open_app", 0) > count);
+    }
+
+    /** Lets the app's time pass until the condition holds, giving the network real time as well. */
+    public void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            run(Duration.ofMillis(500));
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached in time");
+        }
     }
 
     /** The showing sheet that holds a view of that id, or null. */

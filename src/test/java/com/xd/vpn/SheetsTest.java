@@ -19,6 +19,10 @@ import java.time.Duration;
 
 import net.spaider.vpn.R;
 
+import com.fyber.fairbid.ads.Interstitial;
+import com.fyber.fairbid.ads.Rewarded;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +66,28 @@ public class SheetsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("A fast and free VPN\n===\n" + Backend.BASE + "/download", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void menuShareOffersTheInstalledApkThroughTheFileProvider() throws Exception {
+        open();
+        activity.findViewById(R.id.linearMenu).performClick();
+        sheetWith(R.id.parent_share).findViewById(R.id.parent_share).performClick();
+        sheetWith(R.id.linear_ApkFile).findViewById(R.id.linear_ApkFile).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://net.spaider.vpn.provider/extracted_apk/xdvpn.apk", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        java.io.File copy = new java.io.File(activity.getExternalCacheDir(), "ExtractedApk/xdvpn.apk");
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new java.io.File(activity.getApplicationInfo().sourceDir).toPath()), java.nio.file.Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void menuShareSendsTheStoreLink() throws Exception {
+        open();
+        activity.findViewById(R.id.linearMenu).performClick();
+        sheetWith(R.id.parent_share).findViewById(R.id.parent_share).performClick();
+        sheetWith(R.id.linear_PlayStoreLink).findViewById(R.id.linear_PlayStoreLink).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("A fast and free VPN\n===\nhttps://play.google.com/store/apps/details?id=net.spaider.vpn", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -156,5 +182,117 @@ public class SheetsTest {
         rate.findViewById(R.id.bt_send_review).performClick();
         assertTrue(activity.prefs.reader.getBoolean("rate", false));
         assertEquals("https://play.google.com/store/apps/details?id=net.spaider.vpn", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** The server's ad settings; each test that fills a placement names its own, as fills last. */
+    private static JSONObject ads() throws Exception {
+        return Backend.settings.getJSONArray("admob_list").getJSONObject(0);
+    }
+
+    private Dialog rewardSheetAfterConnect(String placement, boolean completes) throws Exception {
+        device = new Device();
+        ads().put("FairBidUnitId_reward", placement);
+        Rewarded.fill(placement, completes);
+        open();
+        device.connect(activity);
+        Dialog reward = sheetWith(R.id.status_alert);
+        reward.findViewById(R.id.bt_ok).performClick();
+        device.run(Duration.ofSeconds(1));
+        return reward;
+    }
+
+    @Test
+    public void rewardWatchedToTheEndIncreasesTheSpeed() throws Exception {
+        Dialog reward = rewardSheetAfterConnect("placement-reward-watched", true);
+        assertEquals("SUCCESS - Your Speed Increased", ((TextView) reward.findViewById(R.id.del_title_txt)).getText().toString());
+        assertEquals(R.drawable.tick, shadowOf(((android.widget.ImageView) reward.findViewById(R.id.status_alert)).getDrawable()).getCreatedFromResId());
+        assertEquals(android.view.View.GONE, reward.findViewById(R.id.bt_ok).getVisibility());
+    }
+
+    @Test
+    public void rewardLeftBeforeItsEndGivesTheErrorAndAnotherTry() throws Exception {
+        Dialog reward = rewardSheetAfterConnect("placement-reward-left", false);
+        assertEquals("Error - You must wait until end ADS", ((TextView) reward.findViewById(R.id.del_title_txt)).getText().toString());
+        assertEquals("Try Again", ((TextView) reward.findViewById(R.id.bt_ok)).getText().toString());
+    }
+
+    @Test
+    public void openAppAdEndsTheSplashEarly() throws Exception {
+        device = new Device();
+        ads().put("ShowIn_OpenApp_AdmobInterstitial", true).put("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", true).put("FairBidUnitId_bc", "placement-bc-filled");
+        Interstitial.fill("placement-bc-filled");
+        device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putBoolean("accept_rules", true).putBoolean("ads_consent", true).apply();
+        activity = device.launch();
+        device.await(() -> activity.prefs.reader.contains("server_list"));
+        device.run(Duration.ofSeconds(6));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.linear_splash).getVisibility());
+    }
+
+    @Test
+    public void afterConnectAdEndsTheCheckWaitEarly() throws Exception {
+        device = new Device();
+        Backend.settings.put("check_connection_after_connect", false);
+        ads().put("FairBidUnitId_ac", "placement-ac-filled");
+        Interstitial.fill("placement-ac-filled");
+        open();
+        activity.findViewById(R.id.Connection_VPN_Manager).performClick();
+        device.run(Duration.ofSeconds(2));
+        device.await(() -> activity.isVpnConnected());
+        device.run(Duration.ofSeconds(5));
+        assertEquals(null, sheetWith(R.id.close_dialog));
+        assertEquals("CONNECTED", ((TextView) activity.findViewById(R.id.TXT_title)).getText().toString());
+    }
+
+    @Test
+    public void disconnectAdIsNotAskedForWhenItsFlagIsOff() throws Exception {
+        device = new Device();
+        ads().put("ShowIn_DisConnecting_AdmobInterstitial", false).put("FairBidUnitId_dc", "placement-dc-filled");
+        Interstitial.fill("placement-dc-filled");
+        open();
+        device.connect(activity);
+        activity.findViewById(R.id.Connection_VPN_Manager).performClick();
+        sheetWith(R.id.disconnect_alert).findViewById(R.id.bt_ok).performClick();
+        device.run(Duration.ofSeconds(5));
+        assertTrue(activity.isVpnConnected());
+    }
+
+    @Test
+    public void adsConsentIsAskedOnce() throws Exception {
+        open();
+        activity.prefs.editor.remove("ads_consent").apply();
+        activity.scheduleAllAds(0);
+        device.run(Duration.ofSeconds(1));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.prefs.reader.getBoolean("ads_consent", false));
+        activity.scheduleAllAds(0);
+        device.run(Duration.ofSeconds(1));
+        assertEquals(question, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancelledRequiredUpdateAsksAgain() throws Exception {
+        u9.b_2.offeredVersionCode = 290;
+        try {
+            open();
+            assertEquals(124, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+            activity.onActivityResult(124, android.app.Activity.RESULT_CANCELED, null);
+            device.run(Duration.ofSeconds(1));
+        } finally {
+            u9.b_2.offeredVersionCode = 0;
+        }
+        assertEquals(124, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void connectedToastShowsItsIconAndGoesOnTap() throws Exception {
+        open();
+        device.connect(activity);
+        android.view.View toast = activity.findViewById(R.id.xd_toast);
+        assertEquals(R.drawable.toast_success, shadowOf(((android.widget.ImageView) toast.findViewById(R.id.IMG_bg)).getDrawable()).getCreatedFromResId());
+        toast.performClick();
+        device.run(Duration.ofMillis(1100));
+        assertEquals(android.view.View.GONE, toast.getVisibility());
     }
 }
