@@ -101,6 +101,7 @@ public class SheetsTest {
     @Test
     public void languageChoiceReopensTheAppInThatLanguage() throws Exception {
         open();
+        device.await(() -> ((android.widget.ImageView) activity.findViewById(R.id.IMG_Language)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         activity.findViewById(R.id.linearLayoutLanguage).performClick();
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(list.getListView()).performItemClick(1);
@@ -154,6 +155,8 @@ public class SheetsTest {
         Backend.settings.getJSONArray("admob_list").getJSONObject(0).put("ShowIn_OpenApp_AdmobNative_VpnDisabled", true);
         open();
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.custom_native_ads).getVisibility());
+        // The stand-in's ad image is 120 pixels wide.
+        device.await(() -> ((android.widget.ImageView) activity.findViewById(R.id.custom_native_ads_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable image && image.getBitmap().getWidth() == 120);
         activity.findViewById(R.id.custom_native_ads).performClick();
         assertEquals(Backend.BASE + "/ads", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.linearLayout_close_ads_custom).performClick();
@@ -182,6 +185,23 @@ public class SheetsTest {
         rate.findViewById(R.id.bt_send_review).performClick();
         assertTrue(activity.prefs.reader.getBoolean("rate", false));
         assertEquals("https://play.google.com/store/apps/details?id=net.spaider.vpn", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rateSheetAsksForStarsAtZeroAndClosesBelowFive() throws Exception {
+        device = new Device();
+        device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putInt("open_app", 1).apply();
+        open();
+        device.connect(activity);
+        Dialog rate = sheetWith(R.id.ratingBar);
+        rate.findViewById(R.id.bt_send_review).performClick();
+        assertEquals("Choose Rate On Stars Between 1 to 5", ShadowToast.getTextOfLatestToast());
+        assertTrue(rate.isShowing());
+        ((android.widget.RatingBar) rate.findViewById(R.id.ratingBar)).setRating(3);
+        rate.findViewById(R.id.bt_send_review).performClick();
+        assertFalse(rate.isShowing());
+        assertFalse(activity.prefs.reader.getBoolean("rate", false));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     /** The server's ad settings; each test that fills a placement names its own, as fills last. */

@@ -56,6 +56,8 @@ public class StartTest {
         assertEquals("Disconnected", text(activity.getWindow().getDecorView(), R.id.TXT_ping_details));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.XD_RAY_RadioBtn).getVisibility());
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.XD_SH_RadioBtn)).isChecked());
+        // The store offers no update by default, so no update flow opens.
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
