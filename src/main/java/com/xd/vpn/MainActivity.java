@@ -2216,9 +2216,9 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
                 1,
                 1.0F));
 
-        requestQueue.add(stringRequest);
-
         runOnUiThread(() -> updateFindingServer());
+
+        requestQueue.add(stringRequest);
 
     } catch (Exception e) {
         e.printStackTrace();

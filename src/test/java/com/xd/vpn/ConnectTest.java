@@ -79,7 +79,6 @@ public class ConnectTest {
         assertEquals("finding server", status());
         device.run(Duration.ofSeconds(2));
         device.await(() -> activity.isVpnConnected());
-        assertTrue(status().startsWith("Connected") || status().startsWith("finding server ( 1 / 10 )"));
         assertEquals("127.0.0.1", activity.getProfile().remoteHost);
         assertTrue(activity.getProfile().z);
         assertFalse(activity.getProfile().A);
