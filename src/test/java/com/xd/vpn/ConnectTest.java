@@ -148,12 +148,17 @@ public class ConnectTest {
         assertFalse(activity.isVpnConnected());
     }
 
-    @Test
-    public void stillConnectingAfterTwentySecondsIsTornDownAndReported() throws Exception {
+    /** Taps connect on a device that leaves the OpenVPN engine's start waiting, as a slow engine would. */
+    private void connectWithOpenVpnHeld() throws Exception {
         device = new Device().grantNotifications().grantVpnConsent();
         device.held.add(de.blinkt.openvpn.core.OpenVPNService.class);
         open();
         tapConnect();
+    }
+
+    @Test
+    public void stillConnectingAfterTwentySecondsIsTornDownAndReported() throws Exception {
+        connectWithOpenVpnHeld();
         device.runUntil(() -> status().equals("Connecting"));
         // The app counts the 20 s on the wall clock, in polls on its own clock.
         for (int i = 0; i < 40 && !Backend.reportedIps.contains("127.0.0.1"); i++) {
@@ -168,10 +173,7 @@ public class ConnectTest {
 
     @Test
     public void tapWhileConnectingCancels() throws Exception {
-        device = new Device().grantNotifications().grantVpnConsent();
-        device.held.add(de.blinkt.openvpn.core.OpenVPNService.class);
-        open();
-        tapConnect();
+        connectWithOpenVpnHeld();
         device.runUntil(() -> status().equals("Connecting") && activity.findViewById(R.id.Connection_VPN_Manager).getAlpha() == 1f);
         tapConnect();
         assertEquals("Disconnected", status());

@@ -174,13 +174,18 @@ public class SheetsTest {
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    @Test
-    public void rateSheetOnEvenCountOpensStoreAboveFourStars() throws Exception {
+    /** The rate sheet that a confirmed connection on an even count brings. */
+    private Dialog rateSheetAfterConnect() throws Exception {
         device = new Device();
         device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putInt("open_app", 1).apply();
         open();
         device.connect(activity);
-        Dialog rate = sheetWith(R.id.ratingBar);
+        return sheetWith(R.id.ratingBar);
+    }
+
+    @Test
+    public void rateSheetOnEvenCountOpensStoreAboveFourStars() throws Exception {
+        Dialog rate = rateSheetAfterConnect();
         ((android.widget.RatingBar) rate.findViewById(R.id.ratingBar)).setRating(5);
         rate.findViewById(R.id.bt_send_review).performClick();
         assertTrue(activity.prefs.reader.getBoolean("rate", false));
@@ -189,11 +194,7 @@ public class SheetsTest {
 
     @Test
     public void rateSheetAsksForStarsAtZeroAndClosesBelowFive() throws Exception {
-        device = new Device();
-        device.app.getSharedPreferences(AppPrefs.FILE, 0).edit().putInt("open_app", 1).apply();
-        open();
-        device.connect(activity);
-        Dialog rate = sheetWith(R.id.ratingBar);
+        Dialog rate = rateSheetAfterConnect();
         rate.findViewById(R.id.bt_send_review).performClick();
         assertEquals("Choose Rate On Stars Between 1 to 5", ShadowToast.getTextOfLatestToast());
         assertTrue(rate.isShowing());
