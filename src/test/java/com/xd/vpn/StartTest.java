@@ -103,7 +103,8 @@ public class StartTest {
         MainActivity activity = device.launch();
         Dialog rules = sheetWith(R.id.BTN_submit);
         assertNotNull(rules);
-        rules.findViewById(R.id.close_dialog).performClick();
+        // The word on the close placeholder passes the tap on to the control under it.
+        device.tap(rules, "Close");
         assertFalse(rules.isShowing());
         assertTrue(activity.prefs.reader.getBoolean("accept_rules", false));
         device.controller.pause().stop().destroy();
