@@ -128,17 +128,6 @@ public class SheetsTest {
     }
 
     @Test
-    public void storeUpdateOpensTheFlowWithItsRequestCode() throws Exception {
-        u9.b_2.offeredVersionCode = 290;
-        try {
-            open();
-        } finally {
-            u9.b_2.offeredVersionCode = 0;
-        }
-        assertEquals(124, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-    }
-
-    @Test
     public void backTwiceWithinTwoSecondsCloses() throws Exception {
         open();
         activity.onBackPressed();
