@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -157,7 +158,7 @@ public class Backend {
 
     /** The app's request signature for this UTC hour, shifted by the given milliseconds. */
     private static String signatureFor(long shift) throws GeneralSecurityException {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String input = secrets.getc5c3b6f1606c45e7462a4fb4babec5f1("") + format.format(new Date(System.currentTimeMillis() + shift)) + secrets.get4b01a51dee9e3a205824aea188bb4a02("");
         StringBuilder hex = new StringBuilder();

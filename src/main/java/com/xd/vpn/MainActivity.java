@@ -234,8 +234,7 @@ private void onDisconnectConfirm(View view) {
     int step = waitTime / 6;
     if (prefs.reader.getBoolean("loop_check_show", true)) {
         for (int i = 0; i < 6; i++) {
-            scheduleAllAds(step);
-            step += step;
+            scheduleAllAds(step * (i + 1));
         }
     }
 
@@ -965,15 +964,13 @@ private void shareApk() {
         }
 
         // Copy file to new location
-        InputStream in = new FileInputStream(originalApk);
-        OutputStream out = new FileOutputStream(tempFile);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
-        in.close();
-        out.close();
+        try (InputStream in = new FileInputStream(originalApk);
+             OutputStream out = new FileOutputStream(tempFile)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0)
+                out.write(buf, 0, len);
+        }
 
         // Open share dialog
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName() + ".provider", tempFile));
@@ -1324,8 +1321,7 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
 
 				private void showOpenAppInterstitial() {
 					if (prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false)) {
-						isVpnConnected();
-						if (prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", false)) {
+						if (isVpnConnected() && prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", false)) {
 							showAdAsync("Full_Bc");
 						} else if (!isVpnConnected() && prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", false)) {
 							showAdAsync("Full_Bc");
@@ -1385,8 +1381,9 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
 				));
             
             // The chosen server has no entry for this protocol, so another random server is drawn
-            // by calling this method again.
-            if (!serverData.has(getVpnTypeName())) {
+            // by calling this method again. Each draw counts as a failed try, so when no server
+            // has one the limit below ends the search.
+            if (!serverData.has(getVpnTypeName()) && ++pingRetryCount < maxPingRetries) {
                 loadConfig();
                 return;
             }
@@ -1443,9 +1440,10 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
 		}
 
     } catch(Exception e){
-        // Any error while preparing the ping, such as a missing key in the server data, draws
-        // another server.
+        // Any error while preparing the ping, such as a missing key in the server data, counts as
+        // a failed try and draws another server.
         Log.e("===========>","ERROR::::::::::::::" + e);
+        pingRetryCount++;
         loadConfig();
         return;
     }
@@ -1724,8 +1722,7 @@ private boolean hasNetwork() {
 
         private void showOpenAppAd() {
         if (prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial", false)) {
-            isVpnConnected();
-            if (prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", false)) {
+            if (isVpnConnected() && prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnEnabled", false)) {
                 showAdAsync("Full_Bc");
             } else if (!isVpnConnected() && prefs.reader.getBoolean("ShowIn_OpenApp_AdmobInterstitial_VpnDisabled", false)) {
                 showAdAsync("Full_Bc");
@@ -2005,6 +2002,8 @@ private void showConsentForm() {
         while ((response = bufferedReader.readLine()) != null) {
             // consume output
         }
+        bufferedReader.close();
+        process.destroy();
 
         if (status == 0) {
             pingRetryCount=0;
@@ -2017,6 +2016,8 @@ private void showConsentForm() {
 		}
 	} catch (IOException | InterruptedException e) {
         e.printStackTrace();
+        // A ping that could not run counts as a failed ping, so another server is tried.
+        runOnUiThread(this::onPingError);
     }
 
 
@@ -2363,8 +2364,7 @@ private void onConnectionSuccess(Handler handler, Runnable clickAction) {
     int as4 = prefs.reader.getInt("time_wait_progress_new", 60 * 1000) / 6;
     if (prefs.reader.getBoolean("loop_check_show", true)) {
         for (int i = 0; i < 6; i++) {
-            scheduleAllAds(as4);
-            as4 += as4;
+            scheduleAllAds(as4 * (i + 1));
         }
     }
 
@@ -2749,7 +2749,7 @@ public void onConnectClose() {
  */
 public String buildSignature(){
     Date currentTime = new Date();
-    DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+    DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", Locale.US);
     timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     String timestamp = timestampFormat.format(currentTime);
     String input = prefs.crypto.getc5c3b6f1606c45e7462a4fb4babec5f1(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + timestamp + prefs.crypto.get4b01a51dee9e3a205824aea188bb4a02(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="));

@@ -132,20 +132,41 @@ public class ConnectTest {
         assertEquals("127.0.0.1", activity.prefs.reader.getString("real_ip", ""));
     }
 
-    @Test
-    public void tenFailedPingsEndOnTryAgain() throws Exception {
-        device = new Device().grantNotifications().grantVpnConsent();
-        Backend.servers.getJSONObject(0).getJSONObject("data_tunnel").getJSONObject("xd_sh").put("host_ping", "127.0.0.1:1");
+    /** Taps connect on the only server, whose xd_sh data the test has changed, until the app gives up. */
+    private void connectEndsOnTryAgain() throws Exception {
         open();
-        tapConnect();
         try {
+            tapConnect();
             device.run(Duration.ofSeconds(2));
             device.await(() -> status().equals("Try Again"));
-        } catch (SecurityException expected) {
-            // restartApp ends the process once the ten servers are spent.
+        } catch (Device.ProcessExit expected) {
+            // restartApp ends the process once the ten tries are spent.
         }
         assertEquals("Try Again", status());
         assertFalse(activity.isVpnConnected());
+    }
+
+    private JSONObject tunnelData() throws Exception {
+        device = new Device().grantNotifications().grantVpnConsent();
+        return Backend.servers.getJSONObject(0).getJSONObject("data_tunnel");
+    }
+
+    @Test
+    public void tenFailedPingsEndOnTryAgain() throws Exception {
+        tunnelData().getJSONObject("xd_sh").put("host_ping", "127.0.0.1:1");
+        connectEndsOnTryAgain();
+    }
+
+    @Test
+    public void noServerWithTheProtocolEndsOnTryAgain() throws Exception {
+        tunnelData().remove("xd_sh");
+        connectEndsOnTryAgain();
+    }
+
+    @Test
+    public void noServerWithCheckPingEndsOnTryAgain() throws Exception {
+        tunnelData().getJSONObject("xd_sh").remove("CheckPing");
+        connectEndsOnTryAgain();
     }
 
     /** Taps connect on a device that leaves the OpenVPN engine's start waiting, as a slow engine would. */

@@ -59,7 +59,8 @@ public class Device {
     public final java.util.Set<Class<?>> held = new java.util.HashSet<>();
 
     static {
-        // The app ends its process to restart (restartApp): here that ends the test instead.
+        // The app ends its process to restart (restartApp): here that ends the test instead, with
+        // an error that the app's own catch blocks can't take, as nothing runs on after an exit.
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(java.security.Permission permission) {
@@ -68,10 +69,14 @@ public class Device {
             @Override
             public void checkExit(int status) {
                 if (StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getClassName().equals(MainActivity.class.getName())))) {
-                    throw new SecurityException("process exit " + status);
+                    throw new ProcessExit();
                 }
             }
         });
+    }
+
+    /** The app's process ending. */
+    public static class ProcessExit extends Error {
     }
 
     /** A fresh install, with the backend stand-in running and the country check pointed at it. */

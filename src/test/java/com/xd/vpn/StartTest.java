@@ -61,6 +61,14 @@ public class StartTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "fa")
+    public void requestsAreSignedInLatinDigitsWhateverTheLocale() throws Exception {
+        device = new Device();
+        MainActivity activity = device.launch();
+        device.await(() -> activity.prefs.reader.contains("server_list"));
+    }
+
+    @Test
     public void oneEnabledProtocolShowsNoChoice() throws Exception {
         device = new Device();
         Backend.settings.put("global_enable_xd_sh", false).put("global_enable_xd_ray", false).put("default_protocol", "xd_tunnel");
