@@ -1407,7 +1407,7 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
             Log.e("====>", "ping");
 			Log.e("====>", serverConfig.getString("ip"));
 			
-            // After ten failed pings the counter resets and applyConfig(null) restarts the app.
+            // After ten failed tries the counter resets and applyConfig(null) restarts the app.
             if (pingRetryCount >= maxPingRetries) {
                 pingRetryCount = 0;
                 statusText.setText(prefs.translate("Try Again"));
