@@ -146,26 +146,27 @@ public class ConnectTest {
         assertFalse(activity.isVpnConnected());
     }
 
-    private JSONObject tunnelData() throws Exception {
+    /** Sets up a new device and returns its only server's tunnel data, for the test to change before the start. */
+    private JSONObject tunnelDataOfNewDevice() throws Exception {
         device = new Device().grantNotifications().grantVpnConsent();
         return Backend.servers.getJSONObject(0).getJSONObject("data_tunnel");
     }
 
     @Test
     public void tenFailedPingsEndOnTryAgain() throws Exception {
-        tunnelData().getJSONObject("xd_sh").put("host_ping", "127.0.0.1:1");
+        tunnelDataOfNewDevice().getJSONObject("xd_sh").put("host_ping", "127.0.0.1:1");
         connectEndsOnTryAgain();
     }
 
     @Test
     public void noServerWithTheProtocolEndsOnTryAgain() throws Exception {
-        tunnelData().remove("xd_sh");
+        tunnelDataOfNewDevice().remove("xd_sh");
         connectEndsOnTryAgain();
     }
 
     @Test
     public void noServerWithCheckPingEndsOnTryAgain() throws Exception {
-        tunnelData().getJSONObject("xd_sh").remove("CheckPing");
+        tunnelDataOfNewDevice().getJSONObject("xd_sh").remove("CheckPing");
         connectEndsOnTryAgain();
     }
 

@@ -57,24 +57,24 @@ public class SheetsTest {
         assertEquals("Servers are updated every week.", ((TextView) sheetWith(R.id.TXT_content).findViewById(R.id.TXT_content)).getText().toString());
     }
 
-    @Test
-    public void menuShareSendsTheShareText() throws Exception {
+    /** Picks the option of the menu's share sheet and returns what the chooser is given to send. */
+    private Intent shareThrough(int option) throws Exception {
         open();
         activity.findViewById(R.id.linearMenu).performClick();
         sheetWith(R.id.parent_share).findViewById(R.id.parent_share).performClick();
-        sheetWith(R.id.linear_DownloadLink).findViewById(R.id.linear_DownloadLink).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        sheetWith(option).findViewById(option).performClick();
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void menuShareSendsTheShareText() throws Exception {
+        Intent send = shareThrough(R.id.linear_DownloadLink);
         assertEquals("A fast and free VPN\n===\n" + Backend.BASE + "/download", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void menuShareOffersTheInstalledApkThroughTheFileProvider() throws Exception {
-        open();
-        activity.findViewById(R.id.linearMenu).performClick();
-        sheetWith(R.id.parent_share).findViewById(R.id.parent_share).performClick();
-        sheetWith(R.id.linear_ApkFile).findViewById(R.id.linear_ApkFile).performClick();
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shareThrough(R.id.linear_ApkFile);
         assertEquals("content://net.spaider.vpn.provider/extracted_apk/xdvpn.apk", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         java.io.File copy = new java.io.File(activity.getExternalCacheDir(), "ExtractedApk/xdvpn.apk");
         assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new java.io.File(activity.getApplicationInfo().sourceDir).toPath()), java.nio.file.Files.readAllBytes(copy.toPath())));
@@ -82,11 +82,7 @@ public class SheetsTest {
 
     @Test
     public void menuShareSendsTheStoreLink() throws Exception {
-        open();
-        activity.findViewById(R.id.linearMenu).performClick();
-        sheetWith(R.id.parent_share).findViewById(R.id.parent_share).performClick();
-        sheetWith(R.id.linear_PlayStoreLink).findViewById(R.id.linear_PlayStoreLink).performClick();
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shareThrough(R.id.linear_PlayStoreLink);
         assertEquals("A fast and free VPN\n===\nhttps://play.google.com/store/apps/details?id=net.spaider.vpn", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
