@@ -60,6 +60,11 @@ import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.skydoves.progressview.ProgressView;
 import com.squareup.picasso.Picasso;
 import com.tencent.mmkv.MMKV;
@@ -157,7 +162,7 @@ public class MainActivity extends VpnBaseActivity {
 	 * writes here.
 	 */
 	private MMKV settingsStore =MMKV.r("SETTING",MMKV.MULTI_PROCESS_MODE);
-	private u9.b_2 appUpdateManager;
+	private AppUpdateManager appUpdateManager;
     public static Date connectingSince; 
 	private boolean updateRequired = false;
     LinearLayout toastLayout;
@@ -370,12 +375,11 @@ private void showUpdateDialog(boolean cancelable, String updateUrl) {
     updateDialog.show();
     updateDialog.getWindow().setAttributes(params);
 }
-    private void handleUpdateInfo(u9.a_2 updateInfo) {
-    updateInfo.a();
-    if (updateInfo.d() == 2
-      && updateInfo.b(0)) {
+    private void handleUpdateInfo(AppUpdateInfo updateInfo) {
+    if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+      && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
         startUpdateFlow(updateInfo);
-    } else if (updateInfo.d() == 3) {
+    } else if (updateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
         startUpdateFlow(updateInfo);
     }
 }
@@ -386,7 +390,7 @@ private void showUpdateDialog(boolean cancelable, String updateUrl) {
     }
 
     private void checkAppUpdate() {
-    appUpdateManager.a()
+    appUpdateManager.getAppUpdateInfo()
         .addOnSuccessListener(this::handleUpdateInfo)
         .addOnFailureListener(e -> logUpdateFailure(e));
 }
@@ -1728,15 +1732,15 @@ private boolean hasNetwork() {
                 showAdAsync("Full_Bc");
             }
         }
-    }private void startUpdateFlow(u9.a_2 updateInfo){
+    }private void startUpdateFlow(AppUpdateInfo updateInfo){
             try{
             // The update is marked as required when the store offers a version code at least ten
             // above this build. Example: with 276 here, 286 or higher is required. Cancelling a
             // required update brings the prompt back in onActivityResult.
-            if((updateInfo.a()-10) >= appVersion){
+            if((updateInfo.availableVersionCode()-10) >= appVersion){
                 updateRequired=true;
             }
-            appUpdateManager.b(updateInfo, 0, this, 124);
+            appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.FLEXIBLE, this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -3152,7 +3156,7 @@ public void restartApp(){
     		checkCountry(this, result -> {
                 onCountryChecked(result);
             });
-    		appUpdateManager = u9.c_2.a(getApplicationContext());
+    		appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
              checkAppUpdate();
     		showRulesDialog();
 	                    Rewarded.setRewardedListener(new RewardedListener() {

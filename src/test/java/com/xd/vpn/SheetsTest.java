@@ -21,6 +21,7 @@ import net.spaider.vpn.R;
 
 import com.fyber.fairbid.ads.Interstitial;
 import com.fyber.fairbid.ads.Rewarded;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -279,16 +280,20 @@ public class SheetsTest {
 
     @Test
     public void cancelledRequiredUpdateAsksAgain() throws Exception {
-        u9.b_2.offeredVersionCode = 290;
-        try {
-            open();
-            assertEquals(124, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-            activity.onActivityResult(124, android.app.Activity.RESULT_CANCELED, null);
-            device.run(Duration.ofSeconds(1));
-        } finally {
-            u9.b_2.offeredVersionCode = 0;
-        }
-        assertEquals(124, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        open();
+        FakeAppUpdateManager store = new FakeAppUpdateManager(activity);
+        store.setUpdateAvailable(290);
+        java.lang.reflect.Field manager = MainActivity.class.getDeclaredField("appUpdateManager");
+        manager.setAccessible(true);
+        manager.set(activity, store);
+        // A failed update always asks again; 290 is ten above this build, so the update is required.
+        activity.onActivityResult(124, android.app.Activity.RESULT_FIRST_USER, null);
+        device.run(Duration.ofSeconds(1));
+        assertTrue(store.isConfirmationDialogVisible());
+        store.userRejectsUpdate();
+        activity.onActivityResult(124, android.app.Activity.RESULT_CANCELED, null);
+        device.run(Duration.ofSeconds(1));
+        assertTrue(store.isConfirmationDialogVisible());
     }
 
     @Test
