@@ -13,7 +13,7 @@ public class MMKV {
     private final Map<String, String> values = new HashMap<>();
 
     /** The store of that id. */
-    public static synchronized MMKV r(String id, int mode) {
+    public static synchronized MMKV mmkvWithID(String id, int mode) {
         return stores.computeIfAbsent(id, key -> new MMKV());
     }
 
@@ -22,7 +22,7 @@ public class MMKV {
     }
 
     /** Puts a value. */
-    public synchronized boolean l(String key, String value) {
+    public synchronized boolean encode(String key, String value) {
         values.put(key, value);
         return true;
     }

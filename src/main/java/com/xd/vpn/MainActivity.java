@@ -161,7 +161,7 @@ public class MainActivity extends VpnBaseActivity {
 	 * Opened in multi-process mode so other processes of the app read the ray options applyConfig
 	 * writes here.
 	 */
-	private MMKV settingsStore =MMKV.r("SETTING",MMKV.MULTI_PROCESS_MODE);
+	private MMKV settingsStore =MMKV.mmkvWithID("SETTING",MMKV.MULTI_PROCESS_MODE);
 	private AppUpdateManager appUpdateManager;
     public static Date connectingSince; 
 	private boolean updateRequired = false;
@@ -1792,7 +1792,7 @@ private void applyConfig(JSONObject jsonObject) {
             String str4 = it.next();
             try {
                 String value = jsonObject.getJSONObject("ray_config_options").getString(str4);
-                settingsStore.l(str4, value);
+                settingsStore.encode(str4, value);
             } catch (JSONException ignored) {
             }
         }

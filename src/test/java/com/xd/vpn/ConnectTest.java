@@ -83,7 +83,7 @@ public class ConnectTest {
         assertTrue(activity.getProfile().z);
         assertFalse(activity.getProfile().A);
         assertEquals("XD VPN", activity.getProfile().d);
-        assertEquals("true", MMKV.r("SETTING", MMKV.MULTI_PROCESS_MODE).decodeString("pref_local_dns_enabled"));
+        assertEquals("true", MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE).decodeString("pref_local_dns_enabled"));
         assertEquals(1, AngConfigManager.INSTANCE.servers.size());
         assertTrue(k_2.i());
 
