@@ -280,7 +280,7 @@ private void onDisconnectCancel(View v){
 
 private void showDisconnectDialog() {
     disconnectDialog = new BottomSheetDialog(this, R.style.SheetDialog);
-    disconnectDialog.requestWindowFeature(1);  
+    disconnectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  
     disconnectDialog.setContentView(R.layout.dialog_disconnec_ask);
     disconnectDialog.setCancelable(true);
 
@@ -317,9 +317,9 @@ private void showDisconnectDialog() {
             prefs.editor.putBoolean("rate", true).apply();
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
     } else if (ratingBar.getRating() == 0.0) {
-        Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", 0).show();
+        Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", Toast.LENGTH_SHORT).show();
     } else {
-        Toast.makeText(this, "Thanks :(", 0).show();
+        Toast.makeText(this, "Thanks :(", Toast.LENGTH_SHORT).show();
         dialog.dismiss();
     }
 }
@@ -359,7 +359,7 @@ private void openUrlOrStore(String url, View v) {
 }
 private void showUpdateDialog(boolean cancelable, String updateUrl) {
     BottomSheetDialog updateDialog = new BottomSheetDialog(this, R.style.SheetDialog);
-    updateDialog.requestWindowFeature(1);
+    updateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     updateDialog.setContentView(R.layout.update_dialog_mini);
     updateDialog.setCancelable(cancelable);
 
@@ -654,7 +654,7 @@ private void onNotificationPermissionClick(View view) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
                 return;
             }
-            startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(268435456).putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+            startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
         } catch (Exception unused) {
         }
 }
@@ -1054,7 +1054,7 @@ private void onRetryClick(BottomSheetDialog dialog, View v){
 
 private void showMessageDialog(String message) {
         BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_text_mini);
         ((TextView) dialog.findViewById(R.id.TXT_content)).setText(prefs.translate(message));
         prefs.applyFont(dialog.findViewById(R.id.parent));
@@ -1358,7 +1358,7 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
     try {
         JSONArray servers = new JSONArray(prefs.reader.getString("server_list", ""));
         // A uniform index in [0, length - 1]. Callers make sure the list is not empty first.
-        int randomIndex = new Random().nextInt((servers.length() - 1) - 0 + 1) + 0;
+        int randomIndex = new Random().nextInt(servers.length());
 
         serverConfig = servers.getJSONObject(randomIndex);
         configJson.put("config", serverConfig.getString("config"));
@@ -1462,7 +1462,7 @@ private void onConnectButtonClick(View view) {
 
     // On API 33+ the notification permission is asked for before anything else, because connecting
     // stops here until it is granted.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
         showNotificationDialog();
         return;
@@ -1546,7 +1546,7 @@ private void showDisconnectDialogOnUi(){
 	}
 private void showMenuDialog(){
     BottomSheetDialog menuDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-    menuDialog.requestWindowFeature(1);
+    menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     menuDialog.setContentView(R.layout.options_menu_dialog_bottom);
     menuDialog.setCancelable(true);
     menuDialog.findViewById(R.id.parent_notification).setOnClickListener(v -> onNotificationClick(menuDialog, v));
@@ -1632,7 +1632,7 @@ private void showMenuDialog(){
 
     private void showRateDialog(){
     BottomSheetDialog rateDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-    rateDialog.requestWindowFeature(1);
+    rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     rateDialog.setContentView(R.layout.dialog_rate_us);
     rateDialog.setCancelable(true);
         ScaleRatingBar ratingBar = rateDialog.findViewById(R.id.ratingBar);
@@ -1662,7 +1662,7 @@ private void showMenuDialog(){
 	
 	private void showShareDialog(){
 		BottomSheetDialog shareDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-		shareDialog.requestWindowFeature(1);
+		shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		shareDialog.setContentView(R.layout.dialog_share_options_friends);
 		shareDialog.setCancelable(true);
 		View downloadText = shareDialog.findViewById(R.id.linear_DownloadLink);
@@ -2210,7 +2210,7 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
         }
 
         Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(
-                0,
+                Request.Method.GET,
                 pingUrl,
                 response -> onPingSuccessResult(jsonObject, response),
                 error -> onPingFailure(error)
@@ -2426,7 +2426,7 @@ private void postRunnable(Runnable runnable, String str) {
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
             Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(
-                    0,
+                    Request.Method.GET,
                     url,
                     response -> {
                         postRunnable(runnable, response);
@@ -2844,13 +2844,13 @@ public interface CountryCallback {
 public void checkCountry(Context context, final CountryCallback countryCallback) {
     Request<String> countryRequest;
     if (prefs.reader.getString("country_check_condition", "web").equals("web")) {
-        countryRequest = new com.android.volley.toolbox.StringRequest(0, prefs.reader.getString("country_check_url", "https://ipinfo.io"), response -> {
+        countryRequest = new com.android.volley.toolbox.StringRequest(Request.Method.GET, prefs.reader.getString("country_check_url", "https://ipinfo.io"), response -> {
             onWebCountrySuccess(countryCallback, response);
         }, error -> {
             onWebCountryError(countryCallback, error);
         });
     } else {
-        countryRequest = new com.android.volley.toolbox.StringRequest(0, prefs.reader.getString("country_check_url", "https://ipinfo.io/country"), response -> {
+        countryRequest = new com.android.volley.toolbox.StringRequest(Request.Method.GET, prefs.reader.getString("country_check_url", "https://ipinfo.io/country"), response -> {
             onCountryCodeSuccess(countryCallback, response);
         }, error -> {
             onCountryCodeError(countryCallback, error);
@@ -3380,10 +3380,10 @@ public void restartApp(){
  * zero.
  */
 @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-		super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 112) {
-            if (iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 112) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 prefs.editor.putInt("deny_POST_NOTIFICATIONS", 0).apply();
             } else {
                 prefs.editor.putInt("deny_POST_NOTIFICATIONS", prefs.reader.getInt("deny_POST_NOTIFICATIONS", 0) + 1).apply();
