@@ -47,8 +47,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
@@ -570,7 +574,7 @@ private static void onWebCountrySuccess(CountryCallback callback, String respons
 private void applyStatusBarStyle() {
         hideSystemUi();
         getWindow().setStatusBarColor(
-            androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark)
+            ContextCompat.getColor(this, R.color.colorPrimaryDark)
         );
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
@@ -591,7 +595,7 @@ private void applyStatusBarStyle() {
         }
     }, 120000);
 }
-private static void onWebCountryError(CountryCallback callback, com.android.volley.VolleyError error) {
+private static void onWebCountryError(CountryCallback callback, VolleyError error) {
     error.printStackTrace();
     callback.onResult(false);
 }
@@ -636,7 +640,7 @@ private void dismissXdToast() {
         }
     }, 1000);
 }
-private static void onCountryCodeError(CountryCallback callback, com.android.volley.VolleyError error) {
+private static void onCountryCodeError(CountryCallback callback, VolleyError error) {
     error.printStackTrace();
     callback.onResult(false);
 }
@@ -828,7 +832,7 @@ private void resetBackPressed() {
         // پیدا کردن اطلاعات برنامه برای برنامه فعلی
         ApplicationInfo app = getPackageManager().getApplicationInfo(
                 getPackageName(),
-                android.content.pm.PackageManager.GET_META_DATA
+                PackageManager.GET_META_DATA
         );
 
         // پیدا کردن meta-data
@@ -940,7 +944,7 @@ private void shareApk() {
     // Determine installed APK
     ApplicationInfo api = getApplicationContext().getApplicationInfo();
     String apkPath = api.sourceDir;
-    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+    Intent intent = new Intent(Intent.ACTION_SEND);
 
     // Set type to download file
     intent.setType("*/*");
@@ -1607,7 +1611,7 @@ private void showMenuDialog(){
                 mainViewModel.reloadServerList();
             } else {
                     Toast.makeText(getApplicationContext(),
-                            net.spaider.vpn.R.string.toast_failure,
+                            R.string.toast_failure,
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -2142,7 +2146,7 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
     loadConfig();
 }
 
-	private void onPingFailure(com.android.volley.VolleyError volleyError) {
+	private void onPingFailure(VolleyError volleyError) {
     Log.e("000000000000000000>", volleyError + ":");
     runOnUiThread(() -> {
         onPingErrorResult();
@@ -2209,14 +2213,14 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
             return;
         }
 
-        Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(
+        Request<String> stringRequest = new StringRequest(
                 Request.Method.GET,
                 pingUrl,
                 response -> onPingSuccessResult(jsonObject, response),
                 error -> onPingFailure(error)
         );
 
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 prefs.reader.getInt("wait_ping", 2500),
                 1,
                 1.0F));
@@ -2405,7 +2409,7 @@ private void postRunnable(Runnable runnable, String str) {
     private void showSuccessMessage(){
         typewriter.animateText(prefs.translate("Success"));
     }
-    private void onCheckError(Runnable runnable ,com.android.volley.VolleyError volleyError) {
+    private void onCheckError(Runnable runnable ,VolleyError volleyError) {
     uiHandler.post(runnable);
     Log.e("000000000000000000>", volleyError + ":");
 }
@@ -2425,7 +2429,7 @@ private void postRunnable(Runnable runnable, String str) {
             if(debugMode){
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
-            Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(
+            Request<String> stringRequest = new StringRequest(
                     Request.Method.GET,
                     url,
                     response -> {
@@ -2435,7 +2439,7 @@ private void postRunnable(Runnable runnable, String str) {
                         onCheckError(runnable2, volleyError);
                     }
             );
-            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5 * 1000, 1, 1.0F));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0F));
             requestQueue.add(stringRequest);
         }catch (Exception e){
             uiHandler.post(runnable2);
@@ -2844,19 +2848,19 @@ public interface CountryCallback {
 public void checkCountry(Context context, final CountryCallback countryCallback) {
     Request<String> countryRequest;
     if (prefs.reader.getString("country_check_condition", "web").equals("web")) {
-        countryRequest = new com.android.volley.toolbox.StringRequest(Request.Method.GET, prefs.reader.getString("country_check_url", "https://ipinfo.io"), response -> {
+        countryRequest = new StringRequest(Request.Method.GET, prefs.reader.getString("country_check_url", "https://ipinfo.io"), response -> {
             onWebCountrySuccess(countryCallback, response);
         }, error -> {
             onWebCountryError(countryCallback, error);
         });
     } else {
-        countryRequest = new com.android.volley.toolbox.StringRequest(Request.Method.GET, prefs.reader.getString("country_check_url", "https://ipinfo.io/country"), response -> {
+        countryRequest = new StringRequest(Request.Method.GET, prefs.reader.getString("country_check_url", "https://ipinfo.io/country"), response -> {
             onCountryCodeSuccess(countryCallback, response);
         }, error -> {
             onCountryCodeError(countryCallback, error);
         });
     }
-    countryRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3000, 1, 1.0F));
+    countryRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1.0F));
     requestQueue.add(countryRequest);
 }
 	/**
@@ -3037,7 +3041,7 @@ public void restartApp(){
         // and the update-required check.
         appVersion = 276;
         appPackage = "net.spaider.vpn";
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         if (k_2.l()) {
         stopVpn();
                                 try {XD_TUNNEL.getInstance().stopTunnel();} catch (Exception ignored) {}
