@@ -332,10 +332,10 @@ private void onShareTextClick(BottomSheetDialog dialog, View v) {
     Intent intent = new Intent(Intent.ACTION_SEND);
     String content = prefs.reader.getString("share_content", "");
     String url = prefs.reader.getString("share_url", "");
-    String sb = content + "\n===\n" + url;
+    String text = content + "\n===\n" + url;
     intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
-    intent.putExtra(Intent.EXTRA_TEXT, sb);
+    intent.putExtra(Intent.EXTRA_TEXT, text);
     startActivity(Intent.createChooser(intent, getString(io.presage.R.string.app_name)));
 }
 /**
@@ -355,10 +355,10 @@ private void openUrlOrStore(String url, View v) {
     Intent intent = new Intent(Intent.ACTION_SEND);
     String content = prefs.reader.getString("share_content", "");
     String url = "https://play.google.com/store/apps/details?id=" + getPackageName();
-    String sb = content + "\n===\n" + url;
+    String text = content + "\n===\n" + url;
     intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_SUBJECT, getString(io.presage.R.string.app_name));
-    intent.putExtra(Intent.EXTRA_TEXT, sb);
+    intent.putExtra(Intent.EXTRA_TEXT, text);
     startActivity(Intent.createChooser(intent, getString(io.presage.R.string.app_name)));
 }
 private void showUpdateDialog(boolean cancelable, String updateUrl) {
@@ -1140,12 +1140,12 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
     pendingRunnable = finalRunnable;          // ذخیره Runnable اصلی
     pendingHandlers.add(progressHandler);     // ذخیره Handler
     pendingAdKey = "Full_Bc";
-	String t = "null";
+	String network = "null";
 	try {
 		// Sent as "<type>:<extra info>". Any failure, such as no active network, leaves "null".
 		NetworkInfo activeNetworkInfo = ((ConnectivityManager) MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		t = activeNetworkInfo.getType()+":";
-		t += activeNetworkInfo.getExtraInfo();
+		network = activeNetworkInfo.getType()+":";
+		network += activeNetworkInfo.getExtraInfo();
         
 	} catch (Exception ignored) {}
     e5.a_2.b(baseUrl)
@@ -1154,7 +1154,7 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
     .s("lang",prefs.reader.getString("lang", "en"))
     .s("package",getPackageName())
     .s("version",String.valueOf(appVersion))
-    .s("network",t)
+    .s("network",network)
     .s("username",getAndroidId())
             .u(g5.e_2.HIGH)
             .t()
@@ -1306,17 +1306,17 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
 							Log.e("#####->","Error Domain");
 						}
 
-					} catch (Exception jSONException) {
+					} catch (Exception e) {
 						splashProgress.setVisibility(View.GONE);
-						new Handler().postDelayed(() -> onParseError(isVpnConnected, jSONException),1*1000);
+						new Handler().postDelayed(() -> onParseError(isVpnConnected, e),1*1000);
 					}
 				}
 
 				private void onServerError(JSONObject j, boolean isVpnConnected) {
 					try {
 						Toast.makeText(getApplicationContext(), j.getString("body"), Toast.LENGTH_LONG).show();
-					} catch (JSONException jSONException2) {
-						jSONException2.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 					requestInitialization( nextDomain(), isVpnConnected);
 				}
@@ -1337,7 +1337,7 @@ private void requestInitialization(String baseUrl, boolean isVpnConnected) {
 					}
 				}
 
-				private void scheduleOpenAppInterstitial( boolean isVpnConnected ) {
+				private void scheduleOpenAppInterstitial( boolean result ) {
 					new Handler().postDelayed(() -> showOpenAppInterstitial(), 1 * 1000);
 				}
             });
@@ -1581,31 +1581,31 @@ private void showMenuDialog(){
      * again after decoding with Utils.decode. All existing ray servers are removed first, so only
      * the new config is listed.
      */
-    private void importConfig(String str) {
+    private void importConfig(String encrypted) {
         Secrets secrets=new Secrets();
             String decrypted = hd.CryptoUtils.decrypt(
                     secrets.getc5c3b6f1606c45e7462a4fb4babec5f1(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+
                     secrets.getfc96fdf7c6c6fa130dfdbc406b26e68a(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+ 
                     secrets.get294ef20e05970de0c3cecab7e7456f65(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),
-                    str,
+                    encrypted,
                     secrets.getfb39e04e45558c0481b428be4277f04c(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+
 					secrets.getf592b0b72720d22def62f7f174831e74(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+
 					secrets.get0907a9e8d3d05cafbb0ed6e92b26a932(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))
 			);
-            String jEncrp;
+            String links;
 			// A payload that cannot be decrypted restarts the app instead of leaving an empty
 			// server list.
 			try {
-                jEncrp = decryptData(decrypted);
+                links = decryptData(decrypted);
             } catch (Exception e){
                 getInstance().restartApp();
                     return;
             }
 			mainViewModel.remove_all_server();
 			String subid = mainViewModel.getSubscriptionId();
-            int count = AngConfigManager.INSTANCE.importBatchConfig(jEncrp, subid, true);
+            int count = AngConfigManager.INSTANCE.importBatchConfig(links, subid, true);
             if (count <= 0) {
-                count = AngConfigManager.INSTANCE.importBatchConfig(Utils.INSTANCE.decode(jEncrp), subid, true);
+                count = AngConfigManager.INSTANCE.importBatchConfig(Utils.INSTANCE.decode(links), subid, true);
             }
             if (count > 0) {
                 mainViewModel.reloadServerList();
@@ -1669,12 +1669,12 @@ private void showMenuDialog(){
 		shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		shareDialog.setContentView(R.layout.dialog_share_options_friends);
 		shareDialog.setCancelable(true);
-		View downloadText = shareDialog.findViewById(R.id.linear_DownloadLink);
-		View downloadSize = shareDialog.findViewById(R.id.linear_ApkFile);
-		View downloadLink = shareDialog.findViewById(R.id.linear_PlayStoreLink);
-		downloadSize.setOnClickListener(v -> onApkShareClick(shareDialog, v));
-		downloadText.setOnClickListener(v -> onShareTextClick(shareDialog, v));
-		downloadLink.setOnClickListener(v -> onPlayStoreShareClick(shareDialog, v));
+		View downloadLinkOption = shareDialog.findViewById(R.id.linear_DownloadLink);
+		View apkFileOption = shareDialog.findViewById(R.id.linear_ApkFile);
+		View storeLinkOption = shareDialog.findViewById(R.id.linear_PlayStoreLink);
+		apkFileOption.setOnClickListener(v -> onApkShareClick(shareDialog, v));
+		downloadLinkOption.setOnClickListener(v -> onShareTextClick(shareDialog, v));
+		storeLinkOption.setOnClickListener(v -> onPlayStoreShareClick(shareDialog, v));
 		prefs.applyFont(shareDialog.findViewById(R.id.parent));
 		shareDialog.show();
 	}
@@ -1683,19 +1683,19 @@ private void showMenuDialog(){
      * A null start time counts as 900 seconds, which is past any limit used here. A later time
      * passed as date gives a negative count.
      */
-    public static int secondsSince(Date date,Date t1) {
+    public static int secondsSince(Date date,Date now) {
         if (date == null) return 900;
         
-        long diff = t1.getTime() - date.getTime();
+        long diff = now.getTime() - date.getTime();
         return (int) TimeUnit.MILLISECONDS.toSeconds(diff);
     }private void onMenuClick(View v) {
 		showMenuDialog();
 	}
-private void showUpdateDialogOnUi(boolean optional, String str){
+private void showUpdateDialogOnUi(boolean cancelable, String updateUrl){
         if (isFinishing()) {
             return;
         }
-        runOnUiThread(() -> showUpdateDialog(optional,str));
+        runOnUiThread(() -> showUpdateDialog(cancelable,updateUrl));
 	}
 /**
  * Counts only connected WIFI or MOBILE networks. Any error reports true so a failed check never
@@ -1793,10 +1793,10 @@ private void applyConfig(JSONObject jsonObject) {
         // cannot carry over.
         settingsStore.clearAll();
         for (Iterator<String> it = jsonObject.getJSONObject("ray_config_options").keys(); it.hasNext(); ) {
-            String str4 = it.next();
+            String key = it.next();
             try {
-                String value = jsonObject.getJSONObject("ray_config_options").getString(str4);
-                settingsStore.encode(str4, value);
+                String value = jsonObject.getJSONObject("ray_config_options").getString(key);
+                settingsStore.encode(key, value);
             } catch (JSONException ignored) {
             }
         }
@@ -1978,10 +1978,10 @@ private void showConsentForm() {
          * Runs on a worker thread. Every result goes back through runOnUiThread because the
          * handlers touch views.
          */
-        private void pingHost(boolean value, JSONObject jsonObject, JSONObject serverObjec) {
+        private void pingHost(boolean checkPing, JSONObject jsonObject, JSONObject serverData) {
 	try {
 		// CheckPing false skips the ping and counts as success.
-		if (!value) {
+		if (!checkPing) {
             pingRetryCount=0;
 			Log.e("===========>", "Success Ping (Don't Need Ping)");
             	runOnUiThread(() -> {
@@ -1993,7 +1993,7 @@ private void showConsentForm() {
         // ------------------ Ping via ping command ------------------
         String host = "";
         try {
-            host = serverObjec.getJSONObject(getVpnTypeName()).getString("host_ping");
+            host = serverData.getJSONObject(getVpnTypeName()).getString("host_ping");
         } catch (JSONException e) {
             restartApp();
             e.printStackTrace();
@@ -2066,7 +2066,7 @@ private void showConsentForm() {
         }, 500);
     }
 }
-private void onDisconnectedNoPing(JSONObject jsonObject) {
+private void onPingNotNeeded(JSONObject jsonObject) {
     statusText.setText(prefs.translate(connectionState));
     Log.e("===========>", "Disconnected Because Closed APP");
     if (!lifecycleState.equals("resume")) {
@@ -2151,7 +2151,7 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
     runOnUiThread(() -> {
         onPingErrorResult();
     });
-}private void onDialogCloseClick( View v){
+}private void onRewardCloseClick( View v){
     if (rewardDialog != null && rewardDialog.isShowing())
         rewardDialog.dismiss();
 }
@@ -2187,13 +2187,13 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
          * Builds the ping URL by putting the server's host_ping in place of HOST_PING in
          * ping_pattern. wait_ping sets the request timeout, 2500 ms by default.
          */
-        private void pingHttp(boolean value, JSONObject jsonObject, JSONObject serverData) {
+        private void pingHttp(boolean checkPing, JSONObject jsonObject, JSONObject serverData) {
     try {
-        if (!value) {
+        if (!checkPing) {
             pingRetryCount = 0;
             Log.e("===========>", "Success Ping (Don't Need Ping)");
             runOnUiThread(() -> {
-                onDisconnectedNoPing(jsonObject);
+                onPingNotNeeded(jsonObject);
             });
             return;
         }
@@ -2283,7 +2283,7 @@ private void onRulesSubmit(BottomSheetDialog bottomSheetDialog, View view) {
         rewardCloseButton = rewardDialog.findViewById(R.id.bt_no);
 
         // Set click listeners
-        rewardCloseButton.setOnClickListener(v -> onDialogCloseClick( v));
+        rewardCloseButton.setOnClickListener(v -> onRewardCloseClick( v));
         rewardButton.setOnClickListener(v -> onRewardClick( v));
 
 			prefs.applyFont(rewardDialog.findViewById(R.id.parent));
@@ -2369,10 +2369,10 @@ private void onConnectionSuccess(Handler handler, Runnable clickAction) {
     handler.postDelayed(clickAction, prefs.reader.getInt("time_wait_progress_new", 60 * 1000));
 
     // تنظیم progress steps برای همه تبلیغات
-    int as4 = prefs.reader.getInt("time_wait_progress_new", 60 * 1000) / 6;
+    int step = prefs.reader.getInt("time_wait_progress_new", 60 * 1000) / 6;
     if (prefs.reader.getBoolean("loop_check_show", true)) {
         for (int i = 0; i < 6; i++) {
-            scheduleAllAds(as4 * (i + 1));
+            scheduleAllAds(step * (i + 1));
         }
     }
 
@@ -2403,7 +2403,7 @@ private void loadAndShowAd(String key) {
     }
 }
 
-private void postRunnable(Runnable runnable, String str) {
+private void postRunnable(Runnable runnable, String response) {
     uiHandler.post(runnable);
 }
     private void showSuccessMessage(){
@@ -2414,16 +2414,16 @@ private void postRunnable(Runnable runnable, String str) {
     Log.e("000000000000000000>", volleyError + ":");
 }
 
-    private void showInitializingMessage(int parseInt){
+    private void showInitializingMessage(int stepDelay){
         typewriter.animateText(prefs.translate("Initializing")+" . . .");
-        splashHandler.postDelayed(() -> showSuccessMessage(), parseInt);
+        splashHandler.postDelayed(() -> showSuccessMessage(), stepDelay);
         }
 
 	/**
 	 * Fetches url_connection_after_connect through the tunnel with a 5 s limit. Success runs the
 	 * first runnable and any failure runs the second, always on the UI thread.
 	 */
-	private void checkRealConnection(Runnable runnable, Runnable runnable2){
+	private void checkRealConnection(Runnable onSuccess, Runnable onFailure){
         try{
             String url = prefs.reader.getString("url_connection_after_connect", "https://google.com");
             if(debugMode){
@@ -2433,16 +2433,16 @@ private void postRunnable(Runnable runnable, String str) {
                     Request.Method.GET,
                     url,
                     response -> {
-                        postRunnable(runnable, response);
+                        postRunnable(onSuccess, response);
                     },
                     volleyError -> {
-                        onCheckError(runnable2, volleyError);
+                        onCheckError(onFailure, volleyError);
                     }
             );
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 1, 1.0F));
             requestQueue.add(stringRequest);
         }catch (Exception e){
-            uiHandler.post(runnable2);
+            uiHandler.post(onFailure);
         }
 
     }
@@ -2450,9 +2450,9 @@ private void postRunnable(Runnable runnable, String str) {
      * Each message runs for one step before the next is posted, so the three messages are spread
      * over about the splash time.
      */
-    private void showGettingServers(int parseInt){
+    private void showGettingServers(int stepDelay){
         typewriter.animateText(prefs.translate("Getting Servers")+" . . .");
-        splashHandler.postDelayed(() -> showInitializingMessage(parseInt),parseInt);
+        splashHandler.postDelayed(() -> showInitializingMessage(stepDelay),stepDelay);
         }
 	/**
 	 * Opens the full-screen check sheet after a connect. It is non-cancelable, and the only way
@@ -2718,7 +2718,7 @@ public void requestVpnPermissionAsync(String type) {
  * Any connecting timestamp is cleared first so the timeout poll cannot cut off a connection that
  * has just succeeded.
  */
-public void onConnected2() {
+public void onVpnConnected() {
 	connectingSince = null; // reset
 	Log.e("========>", "CONNECTED");
 	if (!isActive) {
@@ -2814,10 +2814,10 @@ public interface CountryCallback {
      * The same delay is used for all three slots. The gates in showInterstitialAd decide which, if
      * any, is shown.
      */
-    public void scheduleAllAds(int as4){
-        scheduleAd(as4, "Full_Ac");
-        scheduleAd(as4, "Full_Bc");
-        scheduleAd(as4, "Full_Dc");
+    public void scheduleAllAds(int delay){
+        scheduleAd(delay, "Full_Ac");
+        scheduleAd(delay, "Full_Bc");
+        scheduleAd(delay, "Full_Dc");
         }
     public interface InitCallback {
     void onResult(boolean result);
@@ -2927,8 +2927,8 @@ public void restartApp(){
                 Runtime.getRuntime().exit(0);
                 }
     @Override
-    public String decryptData(String str) {
-        return hd.CryptoUtils.decrypt(prefs.crypto.get6cf9409a3d91e55057d28a9114b6747a(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"openvpnMainActivity", str, "thisToast"+prefs.crypto.getb65b9f0ca59ce4652474c1aa7e0f15ba(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+    public String decryptData(String data) {
+        return hd.CryptoUtils.decrypt(prefs.crypto.get6cf9409a3d91e55057d28a9114b6747a(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"openvpnMainActivity", data, "thisToast"+prefs.crypto.getb65b9f0ca59ce4652474c1aa7e0f15ba(hd.CryptoUtils.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
     }
     
     /**
@@ -3125,7 +3125,7 @@ public void restartApp(){
 
 			               @Override
 			               public void onConnected() {
-			               	onConnected2();
+			               	onVpnConnected();
 			               }
 			       
 			               @Override
