@@ -73,7 +73,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity implements k_2.S
         bindService(new Intent(this, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE), connection, Context.BIND_AUTO_CREATE);
         k_2.addStateListener(this);
         IntentFilter filter = new IntentFilter(V2RayVpnService.ACTION_STATE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(rayStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(rayStateReceiver, filter);
@@ -129,7 +129,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity implements k_2.S
         profile = new VpnProfile(decryptData(config));
     }
 
-    public abstract String decryptData(String str);
+    public abstract String decryptData(String data);
 
     /**
      * What the VPN notification opens.

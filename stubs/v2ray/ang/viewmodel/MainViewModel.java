@@ -32,7 +32,7 @@ public class MainViewModel extends AndroidViewModel {
             }
         };
         IntentFilter filter = new IntentFilter(V2RayVpnService.ACTION_STATE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getApplication().registerReceiver(receiver, filter);
