@@ -212,10 +212,10 @@ private int domainAttempts = 0;
      * Clearing progressActive makes the splash bar's next tick jump to 100%. The servers load one
      * second later.
      */
-    private void scheduleDelayedLoad(boolean finalIsVpnConnected) {
+    private void scheduleDelayedLoad(boolean isVpnConnected) {
     progressActive = false;
     new Handler().postDelayed(() -> {
-         onServersLoaded(finalIsVpnConnected);
+         onServersLoaded(isVpnConnected);
     }, 1000);
 }
 /**
@@ -601,7 +601,7 @@ private static void onWebCountryError(CountryCallback callback, VolleyError erro
 }
 
 private void showNativeAd(boolean isCustom, String customUrl, String customImageUrl, String admobUnitId) {
-    CardView customNativeAd = (CardView) findViewById(R.id.custom_native_ads);
+    CardView customNativeAd = findViewById(R.id.custom_native_ads);
 
     if (isCustom) {
         customNativeAd.setVisibility(View.VISIBLE);
@@ -2060,7 +2060,7 @@ private void showConsentForm() {
         // Set before the 500 ms delay so onPause does not tear the connection down while the ad is
         // opening.
         interstitialShowing=true;
-        // ✅ نمایش تیزر با delay 500ms (در ui thread)
+        // نمایش تیزر با delay 500ms (در ui thread)
         new Handler().postDelayed(() -> {
             showInterstitial(unitId);
         }, 500);
@@ -2396,7 +2396,7 @@ private void loadAndShowAd(String key) {
     };
 
     if (!fairBidReady) {
-        // ✅ init اگر هنوز لود نشده
+        // init اگر هنوز لود نشده
         initFairBid(result -> postDelayedRunnable(adAction, result));
     } else {
         new Handler().postDelayed(adAction, 500);
@@ -3061,12 +3061,12 @@ public void restartApp(){
                 mainLayout = findViewById(R.id.linear_main);
             statusText = findViewById(R.id.TXT_ping_details);
         splashProgress = findViewById(R.id.custom_progressbar);
-            typewriter = (Typewriter) findViewById(R.id.TXT_circleView);
+            typewriter = findViewById(R.id.TXT_circleView);
             typewriter.setCharacterDelay(300);
 
-            disconnectIcon = (ImageView) findViewById(R.id.IMG_BT_N_disconnect_vpn);
-            connectIcon = (ImageView) findViewById(R.id.IMG_BT_N_connect_vpn);
-            connectingIcon = (ImageView) findViewById(R.id.IMG_BT_N_connecting_vpn);
+            disconnectIcon = findViewById(R.id.IMG_BT_N_disconnect_vpn);
+            connectIcon = findViewById(R.id.IMG_BT_N_connect_vpn);
+            connectingIcon = findViewById(R.id.IMG_BT_N_connecting_vpn);
             iconRotation.setDuration(1000);
             iconRotation.setRepeatCount(Animation.INFINITE);
 
