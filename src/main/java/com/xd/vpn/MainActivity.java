@@ -2734,7 +2734,6 @@ public void onConnectClose() {
         XD_TUNNEL.getInstance().stopTunnel();
     } catch (Exception ignored) {
     }
-    if (connectionState.equals("connecting")) {}
 }
 
     public void startPingThread(final JSONObject configJson, final JSONObject serverData, final boolean checkPing) {
